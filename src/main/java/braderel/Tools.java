@@ -20,8 +20,8 @@ public class Tools
 	 */
 	public static String des(String key, String info, boolean bEncrypt)
 	{
-		// Encrypting takes GBK text and returns uppercase hex; decrypting takes that hex. Null
-		// input or any cipher failure gives null.
+		// Encrypting takes GBK text and returns uppercase hex; decrypting takes that hex and
+		// decodes the bytes as GBK. Null input or any cipher failure gives null.
 		if(info == null || key == null)
 		{
 			return null;
@@ -63,7 +63,7 @@ public class Tools
 			}
 			else
 			{
-				return new String(bret);
+				return new String(bret, "GBK");
 			}			
 		}
 		catch(Exception e)
@@ -191,8 +191,8 @@ public class Tools
 	public static String formatWeekBegin()
 	{
 		Calendar c = Calendar.getInstance();
-		// Sets Monday within the week that Calendar defines by the default locale's first day of
-		// week.
+		// Weeks run Monday to Sunday, whatever the default locale's first day of week.
+		c.setFirstDayOfWeek(Calendar.MONDAY);
 		c.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 
 		return formatDateTime(c.getTimeInMillis(), 0);
@@ -204,6 +204,7 @@ public class Tools
 	public static String formatWeekEnd()
 	{
 		Calendar c = Calendar.getInstance();
+		c.setFirstDayOfWeek(Calendar.MONDAY);
 		c.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 		c.add(Calendar.DAY_OF_MONTH, 6);
 
@@ -217,9 +218,10 @@ public class Tools
 	{
 		Calendar c = Calendar.getInstance();
 		
+		// Periods are days 1 to 10, 11 to 20 and 21 to the month's end, so day 31 begins on the 21st.
 		int day = c.get(Calendar.DAY_OF_MONTH);
-		day = (day / 10) * 10 + 1;
-		if(day > 30)	day = 20;
+		day = ((day - 1) / 10) * 10 + 1;
+		if(day > 30)	day = 21;
 		c.set(Calendar.DAY_OF_MONTH, day);
 		
 		return formatDateTime(c.getTimeInMillis(), 0);
@@ -232,9 +234,9 @@ public class Tools
 	{
 		Calendar c = Calendar.getInstance();
 		
-		// Days 1 to 9 end on the 10th, days 10 to 19 on the 20th, and day 20 onward on the month's
+		// Days 1 to 10 end on the 10th, days 11 to 20 on the 20th, and day 21 onward on the month's
 		// last day.
-		int day = c.get(Calendar.DAY_OF_MONTH) / 10;
+		int day = (c.get(Calendar.DAY_OF_MONTH) - 1) / 10;
 		if(day < 2)
 			c.set(Calendar.DAY_OF_MONTH, (day + 1) * 10);
 		else
