@@ -165,7 +165,7 @@ public class DBconn
 	/*
 	 * 获得数据库连接
 	 */
-	public synchronized Connection getConnection()
+	public static synchronized Connection getConnection()
 	{
 		// Lazily rebuilds the pool from the stored driver and URL. Callers must handle a null
 		// result.
@@ -244,7 +244,7 @@ public class DBconn
 	/*
 	 * 释放数据库连接
 	 */
-	public synchronized void freeConnection(Connection conn)
+	public static synchronized void freeConnection(Connection conn)
 	{
 		// Keeps the connection as free while used exceeds opt or free is below opt; otherwise it
 		// is closed. With opt 10, 3 used and 4 free keeps it, while 3 used and 10 free closes it.
@@ -287,7 +287,7 @@ public class DBconn
 		}
 	}
 	
-	public synchronized void freeAllConnections() 
+	public static synchronized void freeAllConnections() 
 	{
 		// 释放被使用的连接
 		Connection con = null;
@@ -299,7 +299,7 @@ public class DBconn
 		}
 	}
 	
-	public synchronized void closeAll()
+	public static synchronized void closeAll()
 	{
 		freeAllConnections();
 		
@@ -317,7 +317,7 @@ public class DBconn
 	}
 
 
-	private boolean initConnections(String db, String str)
+	private static synchronized boolean initConnections(String db, String str)
 	{
 		if(bValid) return true;
 
@@ -360,7 +360,7 @@ public class DBconn
 		return bValid;
 	}
 
-	private void checkUsedTimeout()
+	private static void checkUsedTimeout()
 	{
 		/*
 		 * 释放超时连接
@@ -374,7 +374,7 @@ public class DBconn
 			// Age is counted in whole minutes. With timeout 5, a checkout of 4 min 59 s is kept
 			// and one of 5 min is closed. The loop stops at the first unexpired entry, since the
 			// list is oldest first.
-			if(((end - start) / (1000 * 60)) < this.timeout)
+			if(((end - start) / (1000 * 60)) < timeout)
 				break;
 			
 			c = (Connection) usedConnections.firstElement();
@@ -382,17 +382,19 @@ public class DBconn
 			{ 
 				outputInfo("<alert!!!>connection timeout!");
 				c.close();
-				usedConnections.removeElementAt(0);
-				usedTimeout.removeElementAt(0);
 			}
 			catch(SQLException e)
 			{
 				outputInfo("connection timeout error:" + e.getMessage());
 			}
+			
+			// The entry is removed even when close throws, so the loop always ends.
+			usedConnections.removeElementAt(0);
+			usedTimeout.removeElementAt(0);
 		}
 	}
 
-	private Connection newConnection()
+	private static Connection newConnection()
 	{
 		Connection c = null;
 
@@ -414,7 +416,7 @@ public class DBconn
 		return c;
 	}
 	
-	private void closeConnections(Vector connections)
+	private static void closeConnections(Vector connections)
 	{
 		Connection c = null;
 		while (connections.size() > 0)
@@ -434,12 +436,12 @@ public class DBconn
 		}
 	}
 
-	private void outputInfo(String s)
+	private static void outputInfo(String s)
 	{
 		System.err.println("[" + formatCurrTime() + "]: " + s);
 	}
 
-	private String formatCurrTime()
+	private static String formatCurrTime()
 	{
 		SimpleDateFormat timestampFormat;
 		timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");

@@ -335,11 +335,12 @@ public class Tools
 	{
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(0);
-		// One day in milliseconds, normally 86,400,000. Division truncates toward zero, so 47
+		// One day in milliseconds, normally 86,400,000. The span is taken in local time, so a
+		// daylight-saving change does not shorten it. Division truncates toward zero, so 47
 		// hours gives 1 and an end before start gives a negative count.
 		c.add(Calendar.DAY_OF_YEAR, 1);
 		
-		return (end - start) / c.getTimeInMillis();
+		return (end + c.getTimeZone().getOffset(end) - start - c.getTimeZone().getOffset(start)) / c.getTimeInMillis();
 	}	
 
 	public static long dateDiff(Date start, Date end)

@@ -2,8 +2,16 @@ package braderel;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.Driver;
+import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.Set;
+import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Test;
@@ -88,5 +96,66 @@ public class DBconnTest
 
 		pool = new DBconn(DRIVER, URL, "backend", "wrong", 1, 2);
 		assertFalse(pool.isValid());
+	}
+
+	@Test
+	public void instancesShareOnePoolSafely() throws InterruptedException
+	{
+		open(2, 4).setOptConnection(4);
+		Set<Connection> held = ConcurrentHashMap.newKeySet();
+		AtomicBoolean twice = new AtomicBoolean();
+		Thread[] threads = new Thread[8];
+		for(int t = 0; t < threads.length; t++)
+		{
+			threads[t] = new Thread(() ->
+			{
+				DBconn own = new DBconn();
+				for(int n = 0; n < 20000; n++)
+				{
+					Connection c = own.getConnection();
+					if(c == null) continue;
+					if(!held.add(c)) twice.set(true);
+					held.remove(c);
+					own.freeConnection(c);
+				}
+			});
+			threads[t].start();
+		}
+		for(Thread t : threads)
+			t.join();
+		assertFalse("one connection handed to two borrowers", twice.get());
+		assertEquals(0, pool.getUsedConnection());
+	}
+
+	/**
+	 * A driver for jdbc:failclose: whose connections throw when closed, as a broken connection may.
+	 */
+	private static Object failClose(Class<?> type)
+	{
+		return Proxy.newProxyInstance(DBconnTest.class.getClassLoader(), new Class<?>[] { type }, (p, m, a) ->
+		{
+			switch(m.getName())
+			{
+			case "connect": return ((String) a[0]).startsWith("jdbc:failclose:") ? failClose(Connection.class) : null;
+			case "close": throw new SQLException("close failed");
+			case "equals": return p == a[0];
+			case "hashCode": return System.identityHashCode(p);
+			default: return m.getReturnType() == boolean.class ? Boolean.FALSE : null;
+			}
+		});
+	}
+
+	@Test(timeout = 10000)
+	public void expiredConnectionIsDroppedEvenWhenCloseFails() throws Exception
+	{
+		DriverManager.registerDriver((Driver) failClose(Driver.class));
+		pool = new DBconn(DRIVER, "jdbc:failclose:", "backend", "backend", 1, 2);
+		Connection c = pool.getConnection();
+		Field checkout = DBconn.class.getDeclaredField("usedTimeout");
+		checkout.setAccessible(true);
+		((Vector) checkout.get(null)).set(0, Long.valueOf(0));	// checked out long past the timeout
+
+		assertNotSame(c, pool.getConnection());
+		assertEquals(1, pool.getUsedConnection());
 	}
 }

@@ -8,6 +8,7 @@ import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -107,6 +108,18 @@ public class ToolsTest
 		assertEquals(-2, Tools.dateDiff(48 * HOUR, 0));
 		assertEquals(16, Tools.dateDiff("2026-12-01", "2026-12-17"));
 		assertEquals(0, Tools.dateDiff("bad", "2026-12-17"));
+
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try
+		{
+			// Clocks go forward on 2026-03-08, so these two days hold 47 hours.
+			assertEquals(2, Tools.dateDiff("2026-03-07", "2026-03-09"));
+		}
+		finally
+		{
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
