@@ -40,7 +40,7 @@ public class DBconn
 	 */
 	public int getTimeout()
 	{
-		return this.timeout;
+		return timeout;
 	}
 
 	/*
@@ -49,7 +49,7 @@ public class DBconn
 	public void setTimeout(int _timeout)
 	{
 		if(_timeout > 0)
-			this.timeout = _timeout;
+			timeout = _timeout;
 	}
 	
 	/*
@@ -57,7 +57,7 @@ public class DBconn
 	 */
 	public int getMaxConnection()
 	{
-		return this.maxConnection;
+		return maxConnection;
 	}
 
 	/*
@@ -66,7 +66,7 @@ public class DBconn
 	public void setMaxConnection(int _maxConnection)
 	{
 		if(_maxConnection > 0)
-			this.maxConnection = _maxConnection;
+			maxConnection = _maxConnection;
 	}
 	
 	/*
@@ -74,7 +74,7 @@ public class DBconn
 	 */
 	public int getOptConnection()
 	{
-		return this.optConnection;
+		return optConnection;
 	}
 
 	/*
@@ -85,7 +85,7 @@ public class DBconn
 		// Opt must not exceed the current max, so set max first.
 		if(_optConnection > 0 
 			 && _optConnection <= maxConnection)
-			this.optConnection = _optConnection;
+			optConnection = _optConnection;
 	}
 
 	/*
@@ -93,7 +93,7 @@ public class DBconn
 	 */
 	public int getInitConnection()
 	{
-		return this.initConnection;
+		return initConnection;
 	}
 	
 	/*
