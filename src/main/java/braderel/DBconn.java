@@ -126,22 +126,22 @@ public class DBconn
 		this(dbDriver, connStr, null, null, 0, 0);
 	}
 	
-	public DBconn(String _db, String _str)
+	public DBconn(String _dbDriver, String _connStr)
 	{
-		this(_db, _str, null, null, 0, 0);
+		this(_dbDriver, _connStr, null, null, 0, 0);
 	}
 	
-	public DBconn(String _db, String _str, String _user, String _password)
+	public DBconn(String _dbDriver, String _connStr, String _user, String _password)
 	{
-		this(_db, _str, _user, _password, 0, 0);
+		this(_dbDriver, _connStr, _user, _password, 0, 0);
 	}
 	
-	public DBconn(String _db, String _str, String _user, String _password, int _initConn)
+	public DBconn(String _dbDriver, String _connStr, String _user, String _password, int _initConn)
 	{
-		this(_db, _str, _user, _password, _initConn, 0);
+		this(_dbDriver, _connStr, _user, _password, _initConn, 0);
 	}
 
-	public DBconn(String _db, String _str, String _user, String _password, int _initConn, int _maxConn)
+	public DBconn(String _dbDriver, String _connStr, String _user, String _password, int _initConn, int _maxConn)
 	{
 		if(bValid) return ;
 
@@ -159,7 +159,7 @@ public class DBconn
 		if(_initConn > 0 && _initConn <= maxConnection)
 			initConnection = _initConn;
 
-		initConnections(_db, _str);
+		initConnections(_dbDriver, _connStr);
 	}
 
 	/*
@@ -317,14 +317,14 @@ public class DBconn
 	}
 
 
-	private static synchronized boolean initConnections(String db, String str)
+	private static synchronized boolean initConnections(String _dbDriver, String _connStr)
 	{
 		if(bValid) return true;
 
-		if((str == null) || (str.equals(""))) return false;
+		if((_connStr == null) || (_connStr.equals(""))) return false;
 		
-		dbDriver = db;
-		connStr = str;
+		dbDriver = _dbDriver;
+		connStr = _connStr;
 		
 		try
 		{
