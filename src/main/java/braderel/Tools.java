@@ -29,7 +29,7 @@ public class Tools
 
 		// The key is cut or zero-padded to the 8 bytes DES needs. A 3-byte key is followed by 5
 		// zero bytes.
-		byte[] bt = new byte[8];
+		byte[] bKey = new byte[8];
 		byte[] bInfo = key.getBytes();
 		int len;
 		if(bInfo.length >= 8)
@@ -40,7 +40,7 @@ public class Tools
 		{
 			len = bInfo.length;
 		}
-		System.arraycopy(bInfo, 0, bt, 0, len);
+		System.arraycopy(bInfo, 0, bKey, 0, len);
 		try
 		{
 			if(bEncrypt)
@@ -53,9 +53,9 @@ public class Tools
 			}
 			String algorithm = "DES";
 
-			Cipher c1 = Cipher.getInstance(algorithm);
-			c1.init(bEncrypt?Cipher.ENCRYPT_MODE:Cipher.DECRYPT_MODE, new SecretKeySpec(bt, algorithm));
-			byte bret[] = c1.doFinal(bInfo);
+			Cipher cipher = Cipher.getInstance(algorithm);
+			cipher.init(bEncrypt?Cipher.ENCRYPT_MODE:Cipher.DECRYPT_MODE, new SecretKeySpec(bKey, algorithm));
+			byte bret[] = cipher.doFinal(bInfo);
 			
 			if(bEncrypt)
 			{
@@ -107,7 +107,7 @@ public class Tools
 		{
 			return "";
 		}
-		StringBuffer md5str=new StringBuffer();
+		StringBuffer hexStr=new StringBuffer();
 		int digital;
 		for(int j = 0, len = source.length; j < len; j++)
 		{
@@ -115,11 +115,11 @@ public class Tools
 			// Pad single digits so each byte takes two characters. {10, 255} gives "0AFF".
 			if(digital < 16)
 			{
-				md5str.append('0');
+				hexStr.append('0');
 			}
-			md5str.append(Integer.toHexString(digital));
+			hexStr.append(Integer.toHexString(digital));
 		}
-		return md5str.toString().toUpperCase();
+		return hexStr.toString().toUpperCase();
 	}
 	
 	/*
